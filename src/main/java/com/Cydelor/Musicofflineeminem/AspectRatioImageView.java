@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 
 		// Fit mode is a bit field: 1 fits width, 2 fits height, 3 sets both.

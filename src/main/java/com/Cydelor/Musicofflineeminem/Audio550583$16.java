@@ -14,7 +14,7 @@ final class Audio550583$16 implements TrackInfoFetcher.Listener {
 	final AudioItem item;
 
 	@Override
-	public void onTrackInfo(TrackInfo info) {
+	public void onTrackInfo(ShoutcastInfo info) {
 		Audio550583.showTrackInfo(activity, item, info);
 	}
 

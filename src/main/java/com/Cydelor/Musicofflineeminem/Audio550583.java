@@ -266,6 +266,9 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
         loadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.MERGE_AND_DELETE", true);
         cacheSvc.startService(loadIntent);
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio550583.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -414,6 +417,26 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /** Shows a stream's status in the info dialog, through the activity's own showTrackInfo. */
+  static void showTrackInfo(Audio550583 activity, AudioItem item, ShoutcastInfo info) {
+    activity.showTrackInfo(item, info);
+  }
+
+  /** Drops the finished lookup behind the "getting track info" dialog. */
+  static void hideTrackInfoLoader(Audio550583 activity) {
+    activity.trackInfoTask = null;
+  }
+
+  /** The field a lookup sets last before the dialog shows: it opens scrolled to the top. */
+  static void fillTrackInfoFields(Audio550583 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  /** Forgets the pending item, so the saved state no longer records a lookup to resume. */
+  static void resetTrackInfoState(Audio550583 activity) {
+    activity.pendingTrackInfoItem = null;
   }
 
   /**
@@ -591,8 +614,8 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(
       String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(msg).a(android.R.string.ok, listener).b(
-        android.R.string.cancel, listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(
+        android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1370,7 +1393,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
     // onCreateOptionsMenu calls this method again at that point, and the flag also survives
     // recreation through the saved bundle.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       refreshInProgress = false;
     }
     else {
@@ -1381,7 +1404,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     refreshInProgress = false;
   }
@@ -1826,8 +1849,8 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b();
-      actionBar.a(R.string.Audio550583_activity_title);
+      actionBar.show();
+      actionBar.setTitle(R.string.Audio550583_activity_title);
     }
 
     // The controls are inflated from the stub first, because the lookups below and
@@ -2014,21 +2037,21 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
         // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
         // scroll offset. Later shows reuse this dialog until it is removed.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // Both OK and cancel clear the flag, so the saved state no longer reports the dialog
             // as showing.
             public void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2595,11 +2618,11 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
         AdManager.refresh();
 
         // check the playlist manager's state to see which step to execute next
-        PlaylistManagerStatus loaderState = Audio550583_PlaylistManager.readStatus(this);
-        if (loaderState == PlaylistManagerStatus.EXPANDED) {
+        PlaylistStatus loaderState = Audio550583_PlaylistManager.readStatus(this);
+        if (loaderState == PlaylistStatus.EXPANDED) {
           expandPlaylist();
         }
-        else if (loaderState == PlaylistManagerStatus.SAVED) {
+        else if (loaderState == PlaylistStatus.SAVED) {
           requestPlaylistLoad(PLAYLIST_MAX_AGE_DEFAULT);
         }
     }
@@ -2670,6 +2693,8 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.Cydelor.Musicofflineeminem.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    cacheServiceBound = bindService(new Intent("com.Cydelor.Musicofflineeminem.AudioCache.action.START", null, this,
+        AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
     // between start and stop. Local broadcasts reach only receivers in this process.
@@ -2734,6 +2759,10 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -3181,9 +3210,9 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       else if ("com.Cydelor.Musicofflineeminem.Audio550583.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusString = intent.getStringExtra("com.Cydelor.Musicofflineeminem.PlaylistManager.extra.STATUS");
         if (statusString != null) {
-          // valueOf throws IllegalArgumentException for a name that is not a PlaylistManagerStatus
+          // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
           // constant, so the manager must send exact constant names.
-          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusString);
           switch (status) {
             case ERROR_EXPANDING:
               {

@@ -197,7 +197,7 @@ public class Audio550583_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -252,7 +252,7 @@ public class Audio550583_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -262,7 +262,7 @@ public class Audio550583_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -307,8 +307,8 @@ public class Audio550583_PlaylistManager extends IntentService {
 			       				// Index, repeat, shuffle and position carry over so playback
 			       				// resumes where the base playlist was.
 			       				expander.currentIndex = basePlaylist.currentIndex;
-			       				expander.repeat = basePlaylist.repeat;
-			       				expander.shuffle = basePlaylist.shuffle;
+			       				expander.repeatMode = basePlaylist.repeatMode;
+			       				expander.shuffleMode = basePlaylist.shuffleMode;
 			       				expander.position = basePlaylist.position;
 			       				playlist = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
@@ -329,7 +329,7 @@ public class Audio550583_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving follows the expanded broadcast on this thread, so status goes
 						// EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -381,7 +381,7 @@ public class Audio550583_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }
