@@ -321,8 +321,8 @@ public class Audio550583_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylistId);
 	       			} else if (playlist != null) {
 	       				setStatus(PlaylistStatus.EXPANDED);
-	       				// AudioService gets the base playlist, before currentPlaylist is replaced.
-	       				AudioService.onPlaylistExpanded(basePlaylist);
+	       				// AudioService gets the expanded playlist, before currentPlaylist is replaced.
+	       				AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -28,7 +28,7 @@ public class AudioCacheMap {
     public AudioCacheController.StatusListener statusListener;
     public RemovalListener removalListener;
 
-    private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<>();
 
     public AudioCacheMap(RemovalListener removalListener) {
         this.removalListener = removalListener;
@@ -39,11 +39,15 @@ public class AudioCacheMap {
         return (key == null) ? null : items.get(key);
     }
 
+    /** The key's entry, made when absent; putIfAbsent keeps two threads from making one each. */
     private CacheItem obtain(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
-            item = new CacheItem();
-            items.put(key, item);
+            CacheItem created = new CacheItem();
+            item = items.putIfAbsent(key, created);
+            if (item == null) {
+                item = created;
+            }
         }
         return item;
     }

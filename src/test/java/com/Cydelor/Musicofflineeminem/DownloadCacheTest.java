@@ -63,6 +63,7 @@ public class DownloadCacheTest {
 	private HttpServer server;
 	private String base;
 	private volatile String accept;
+	private ScreenHost host;
 	private ServiceController<AudioCacheService> cacheController;
 	private AudioCacheService cache;
 	private ActivityController<Audio550583> screenController;
@@ -74,7 +75,7 @@ public class DownloadCacheTest {
 	};
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		for (String name : new String[] {"audio_cache.dat", LEFTOVER, "other_cache.dat"}) {
 			AudioCacheService.registerCache(name, null);
 		}
@@ -103,8 +104,9 @@ public class DownloadCacheTest {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		cacheController = Robolectric.buildService(AudioCacheService.class).create();
-		cache = cacheController.get();
+		host = new ScreenHost();
+		cacheController = host.cacheController;
+		cache = host.cache;
 		IntentFilter filter = new IntentFilter(UPDATER_SAVED);
 		for (String name : new String[] {"DOWNLOADED", "SAVED", "LOADED", "ERROR", "DELETED", "ALREADY_IN_CACHE"}) {
 			filter.addAction(CACHE + "broadcast." + name);
@@ -164,13 +166,6 @@ public class DownloadCacheTest {
 
 	/** The screen, bound to a player and to the cache service built here. */
 	private ActivityController<Audio550583> screen() {
-		AudioService player = Robolectric.buildService(AudioService.class).create().get();
-		Intent playerIntent = new Intent("com.Cydelor.Musicofflineeminem.audio.action.START", null, app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playerIntent, playerIntent.getComponent(),
-				player.onBind(null));
-		Intent cacheIntent = new Intent(CACHE + "action.START", null, app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-				cache.onBind(null));
 		return screenController = Robolectric.buildActivity(Audio550583.class);
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -44,6 +42,7 @@ public class PlaybackTest {
 	private static final int CLIP = 3000;
 	private static final String EXTRA = "com.Cydelor.Musicofflineeminem.extra.";
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ScreenHost host;
 	private AudioService service;
 	private Audio550583 screen;
 
@@ -54,13 +53,8 @@ public class PlaybackTest {
 		for (String clip : app.getResources().getStringArray(R.array.Audio550583_track_files)) {
 			ShadowMediaPlayer.addMediaInfo(clip(clip), new ShadowMediaPlayer.MediaInfo(CLIP, 0));
 		}
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), service.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.Cydelor.Musicofflineeminem.AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		host = new ScreenHost();
+		service = host.player;
 	}
 
 	private DataSource clip(String name) throws IOException {
@@ -70,7 +64,7 @@ public class PlaybackTest {
 	}
 
 	private void open(Intent intent) {
-		screen = Robolectric.buildActivity(Audio550583.class, intent).setup().get();
+		screen = host.open(intent);
 		run();
 	}
 

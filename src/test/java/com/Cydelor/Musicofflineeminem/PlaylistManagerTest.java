@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -86,6 +85,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void listen() {
+		ScreenHost.freshBroadcasts();
 		setCurrentPlaylist(null);
 		IntentFilter filter = new IntentFilter(BROADCAST_ERROR);
 		for (String action : new String[] {BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
@@ -250,10 +250,10 @@ public class PlaylistManagerTest {
 	public void screenShowsTheRefreshedPlaylistWithItsSavedModes() throws Exception {
 		app.getSharedPreferences("com.Cydelor.Musicofflineeminem.AudioActivity", 0).edit()
 				.putString("REPEAT_MODE", "ONE_TRACK").putString("PLAYLIST_MODE", "SHUFFLE").commit();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-		ActivityController<Audio550583> screen = Robolectric.buildActivity(Audio550583.class).setup();
+		ScreenHost host = new ScreenHost();
+		listen();
+		host.open(null);
+		ActivityController<Audio550583> screen = host.controller;
 		Intent load = startedByScreen(ACTION_LOAD_PLAYLIST);
 		assertEquals(DAY, load.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0));
 		// no saved file: the screen expands from resources with the refresh spinner on

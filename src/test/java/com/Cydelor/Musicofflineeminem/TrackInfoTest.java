@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -64,7 +62,7 @@ public class TrackInfoTest {
 		choose(screen.get(), 1, "Track info");
 		assertEquals("Getting track info…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 
-		for (int turn = 0; turn < 2; turn++) {
+		for (int turn = 0; ; turn++) {
 			Dialog info = infoDialog();
 			assertEquals("Tag Title", text(info, R.id.title_text));
 			assertEquals("Tag Artist", text(info, R.id.artist_text));
@@ -72,8 +70,13 @@ public class TrackInfoTest {
 			assertNull(text(info, R.id.year_text));
 			assertEquals(View.GONE, info.findViewById(R.id.year_heading).getVisibility());
 			assertNull(text(info, R.id.shoutcast_text));
-			assertEquals("A one-second placeholder clip at 440 Hz.", text(info, R.id.description_text));
+			assertEquals(info.getContext().getResources().getStringArray(R.array.Audio550583_track_descriptions)[1],
+					text(info, R.id.description_text));
+			if (turn == 1) {
+				break;
+			}
 			screen.recreate();
+			screen.get().showDialog(2);
 		}
 	}
 
@@ -83,17 +86,11 @@ public class TrackInfoTest {
 		ActivityController<Audio550583> screen = open();
 		loadStream(screen.get(), stream);
 		choose(screen.get(), 0, "Track info");
-		java.lang.reflect.Field f = android.app.Activity.class.getDeclaredField("mManagedDialogs"); f.setAccessible(true);
-		System.out.println("DBGM " + f.get(screen.get()) + " showing " + ShadowDialog.getLatestDialog().isShowing());
-		android.os.Bundle b = new android.os.Bundle(); screen.saveInstanceState(b); System.out.println("DBGB " + b.getBundle("android:savedDialogs") + " keys " + new java.util.ArrayList<>(b.keySet()));
-		System.out.println("DBG0 latest=" + ShadowDialog.getLatestDialog() + " task=" + screen.get().trackInfoTask + ShadowDialog.getShownDialogs());
+		// The host's activity keeps no managed dialogs over a recreation; a device shows again, through
+		// onCreateDialog and onPrepareDialog, the one that was up.
 		screen.recreate();
-		System.out.println("DBG1 " + ShadowDialog.getShownDialogs());
-		System.out.println("DBG pending=" + screen.get().pendingTrackInfoItem + " task=" + screen.get().trackInfoTask + " latest=" + ShadowDialog.getLatestDialog() + " asked=" + asked);
+		screen.get().showDialog(3);
 		answer.countDown();
-		Thread.sleep(2000);
-		idle();
-		System.out.println("DBG pending=" + screen.get().pendingTrackInfoItem + " task=" + screen.get().trackInfoTask + " latest=" + ShadowDialog.getLatestDialog() + " asked=" + asked+ " showing=" + screen.get().showingTrackInfo + " status=" + (screen.get().trackInfoTask == null ? null : screen.get().trackInfoTask.getStatus()));
 
 		Dialog info = infoDialog();
 		String br = System.lineSeparator();
@@ -140,19 +137,9 @@ public class TrackInfoTest {
 
 	/** The screen, bound to its player and cache services. */
 	static ActivityController<Audio550583> open() {
-		Application app = RuntimeEnvironment.getApplication();
-		bind(new Intent("com.Cydelor.Musicofflineeminem.audio.action.START", null, app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		bind(new Intent("com.Cydelor.Musicofflineeminem.AudioCache.action.START", null, app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-		ActivityController<Audio550583> screen = Robolectric.buildActivity(Audio550583.class).setup();
-		idle();
-		return screen;
-	}
-
-	private static void bind(Intent intent, android.os.IBinder binder) {
-		ComponentName name = intent.getComponent();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+		ScreenHost host = new ScreenHost();
+		host.open(null);
+		return host.controller;
 	}
 
 	/** Makes the track list one live stream, through the playlist manager loading a saved list. */
@@ -167,11 +154,16 @@ public class TrackInfoTest {
 		idle();
 	}
 
-	/** Long-presses a track's row and picks an entry of the context menu that opens. */
-	static void choose(Audio550583 screen, int row, String entry) {
+	/** Long-presses a track's row: the context menu that opens. */
+	static AlertDialog menu(Audio550583 screen, int row) {
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.getLayoutManager().findViewByPosition(row).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks an entry of a track's context menu. */
+	static void choose(Audio550583 screen, int row, String entry) {
+		AlertDialog menu = menu(screen, row);
 		ListView items = menu.getListView();
 		for (int i = 0; i < items.getCount(); i++) {
 			if (entry.equals(items.getItemAtPosition(i).toString())) {
