@@ -104,16 +104,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloading(fromUri)) {
             return true;
         }
-        // Content text is reset because the shared builder keeps the last file label from progress
-        // updates.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every download request past the check above is counted, and the service goes to the
-        // foreground. Matching decrements in the receivers call stopForeground once the count
-        // reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (fromUri != null) &&
                 (fromUri.length() > 0)) {
             // Without overwrite, an entry marked cached is served from disk only if its file still
@@ -137,6 +127,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Returns false without queuing when the network is unavailable or the URI is null or
             // empty.
             if (NetworkUtil.isAvailable()) {
+                // Content text is reset because the shared builder keeps the last file label from progress
+                // updates.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Every queued download is counted, and the service goes to the foreground.
+                // Matching decrements in the receivers call stopForeground once the count
+                // reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();

@@ -206,6 +206,8 @@ public class DownloadCacheTest {
 		cacheController.withIntent(download).startCommand(0, 3);
 		pump(() -> heard.contains(CACHE + "broadcast.ALREADY_IN_CACHE"));
 		assertEquals(1, count(FileDownloader.class, null));
+		// a cached file queues nothing, so the download notification stays gone
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
