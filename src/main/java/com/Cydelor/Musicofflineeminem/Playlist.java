@@ -137,15 +137,18 @@ public class Playlist {
 		sequence = order;
 	}
 
+	/** True when the sequence, which covers every item, gives the play order. */
+	private boolean isShuffled() {
+		return shuffleMode == ShuffleMode.SHUFFLE && sequence != null && sequence.size() == items.size();
+	}
+
 	/** The item index that plays at place n of the play order. */
 	private int itemAt(int n) {
-		boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE && sequence != null && sequence.size() == items.size();
-		return shuffled ? sequence.get(n) : n;
+		return isShuffled() ? sequence.get(n) : n;
 	}
 
 	private int placeOfCurrent() {
-		boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE && sequence != null && sequence.size() == items.size();
-		return shuffled ? sequence.indexOf(currentIndex) : currentIndex;
+		return isShuffled() ? sequence.indexOf(currentIndex) : currentIndex;
 	}
 
 	/**
