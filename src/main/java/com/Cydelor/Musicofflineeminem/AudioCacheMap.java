@@ -103,13 +103,7 @@ public class AudioCacheMap {
      * no external storage; "" outside a running application.
      */
     public String getDirectory() {
-        Context app;
-        try {
-            app = (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            app = null;
-        }
+        Context app = NetworkUtil.application();
         if (app == null) {
             return "";
         }

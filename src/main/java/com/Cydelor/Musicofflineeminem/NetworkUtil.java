@@ -10,16 +10,21 @@ final class NetworkUtil {
 	private NetworkUtil() {
 	}
 
-	private static NetworkInfo activeNetwork() {
+	/** The running application, or null outside one. */
+	static Context application() {
 		try {
-			Context app = (Context) Class.forName("android.app.ActivityThread")
+			return (Context) Class.forName("android.app.ActivityThread")
 					.getMethod("currentApplication").invoke(null);
-			ConnectivityManager cm = (app == null) ? null
-					: (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			return (cm == null) ? null : cm.getActiveNetworkInfo();
 		} catch (ReflectiveOperationException e) {
 			return null;
 		}
+	}
+
+	private static NetworkInfo activeNetwork() {
+		Context app = application();
+		ConnectivityManager cm = (app == null) ? null
+				: (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return (cm == null) ? null : cm.getActiveNetworkInfo();
 	}
 
 	static boolean isAvailable() {
