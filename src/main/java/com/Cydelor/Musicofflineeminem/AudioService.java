@@ -36,7 +36,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The live service, which the playlist manager hands new playlists; cleared in onDestroy. */
 	private static AudioService instance;
 
-	/** Tracks played since the playlist was handed over; the notification shows it. */
+	/** Zeroed by the screen when it hands a playlist over. */
 	public int savedTrackCount;
 	/** Set when playback stopped after the last track; a PLAY then starts from the first. */
 	private boolean completed;
@@ -324,7 +324,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
-		savedTrackCount++;
 		setState(State.Playing);
 		startForeground(NOTIFICATION_ID, buildNotification());
 	}
@@ -388,7 +387,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(nowPlayingText)
-				.setContentText(getResources().getQuantityString(R.plurals.tracks_played, savedTrackCount, savedTrackCount))
 				.setOnlyAlertOnce(true)
 				.setShowWhen(false);
 		if (playlist != null && playlist.ownerClassName != null) {

@@ -40,7 +40,6 @@ public class Playlist {
 	public String format = "";
 	public String origin = "";
 	public String ownerClassName;
-	public UpdateMode updateMode = UpdateMode.AUTOMATIC;
 	public List<AudioItem> items = new ArrayList<>();
 	public List<Integer> sequence = new ArrayList<>();
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -249,7 +248,6 @@ public class Playlist {
 			playlist.id = (id != null) ? id : path;
 			playlist.name = (name != null) ? name : path;
 			playlist.source = source;
-			playlist.updateMode = updateMode;
 			playlist.ownerClassName = ownerClassName;
 			playlist.items = new ArrayList<>(items);
 			playlist.repeatMode = repeatMode;

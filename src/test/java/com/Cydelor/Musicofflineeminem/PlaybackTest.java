@@ -208,7 +208,6 @@ public class PlaybackTest {
 		elapse(CLIP);
 		assertEquals(2, current());
 		assertEquals(AudioService.State.Playing, service.getState());
-		assertEquals(2, service.savedTrackCount);
 		menu(R.id.repeat_mode_all);
 		elapse(CLIP);
 		assertEquals(0, current());
