@@ -3106,10 +3106,13 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
+      int type = intent.getIntExtra("com.Cydelor.Musicofflineeminem.SetRingtoneService.RINGTONE_TYPE", -1);
 
       if ("com.Cydelor.Musicofflineeminem.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        Toast.makeText(Audio550583.this, getString(R.string.sound_set, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       }
       else if ("com.Cydelor.Musicofflineeminem.SetRingtoneService.ERROR".equals(action)) {
+        Toast.makeText(Audio550583.this, getString(R.string.unable_to_set_sound, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       }
     }
   }

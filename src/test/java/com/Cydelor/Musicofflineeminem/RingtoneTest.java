@@ -9,36 +9,29 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Context;
+import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.IOException;
+import java.io.InputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,15 +41,8 @@ public class RingtoneTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void recordMediaStore() {
-		// The host's media provider models scoped storage only, which refuses entries named by file
-		// path; without it the resolver records the statements a device's media store would get.
-		ShadowContentResolver.registerProviderInternal("media", null);
-	}
-
 	@Test
-	public void ringtoneIsSetAfterSettingsScreenAndStoragePermission() throws Exception {
+	public void eachSoundIsSetThroughTheMediaStoreAfterSettingsScreenAndStoragePermission() throws Exception {
 		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		writeSettings(AppOpsManager.MODE_ERRORED);
@@ -77,21 +63,36 @@ public class RingtoneTest {
 		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
 
+		Uri first = assertSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "ringtone");
+		choose(screen, 0, "Set as notification sound");
+		assertSet(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "notification sound");
+		choose(screen, 0, "Set as alarm sound");
+		assertSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "alarm sound");
+
+		// set again, the track's earlier ringtone entry is replaced
+		choose(screen, 0, "Set as ringtone");
+		assertNotEquals(first, assertSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "ringtone"));
+		try (Cursor gone = app.getContentResolver().query(first, null, null, null, null)) {
+			assertEquals(0, gone.getCount());
+		}
+	}
+
+	/** Runs the service that the screen started: the track is the type's default, and the screen says so. */
+	private Uri assertSet(int type, String flag, String name) throws IOException {
 		Intent start = startedRingtoneService();
 		Robolectric.buildService(SetRingtoneService.class, start).create().get().onHandleIntent(start);
-
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.wav");
-		assertEquals(app.getAssets().openFd("track1.wav").getLength(), copy.length());
-		ShadowContentResolver media = shadowOf(app.getContentResolver());
-		ShadowContentResolver.DeleteStatement replaced = media.getDeleteStatements().get(0);
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, replaced.getUri());
-		assertArrayEquals(new String[] { copy.getAbsolutePath() }, replaced.getSelectionArgs());
-		ContentValues entry = media.getInsertStatements().get(0).getContentValues();
-		assertEquals(copy.getAbsolutePath(), entry.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals(Boolean.TRUE, entry.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-		// the host's media store numbers its entries from 1
-		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
-				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		idle();
+		assertEquals("The track is set as the " + name + ".", ShadowToast.getTextOfLatestToast());
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+		ContentResolver resolver = app.getContentResolver();
+		try (InputStream in = resolver.openInputStream(uri); InputStream asset = app.getAssets().open("track1.wav")) {
+			assertArrayEquals(asset.readAllBytes(), in.readAllBytes());
+		}
+		try (Cursor entry = resolver.query(uri, new String[] { flag }, null, null, null)) {
+			assertTrue(entry.moveToFirst());
+			assertEquals(1, entry.getInt(0));
+		}
+		return uri;
 	}
 
 	@Test
@@ -124,18 +125,9 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void trackIsLookedForInsideTheGivenFolderAndItsAbsenceReported() {
+	public void trackIsLookedForInsideTheGivenFolderAndItsAbsenceShownOnTheScreen() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		List<String> heard = new ArrayList<>();
-		IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-		filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent.getAction());
-			}
-		}, filter);
+		open();
 		Intent start = new Intent(app, SetRingtoneService.class)
 				.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("track1.wav", "", "", AudioItem.Type.ASSET))
 				.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "sounds")
@@ -143,7 +135,7 @@ public class RingtoneTest {
 		Robolectric.buildService(SetRingtoneService.class, start).create().get().onHandleIntent(start);
 		idle();
 
-		assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR), heard);
+		assertEquals("Unable to set the alarm sound.", ShadowToast.getTextOfLatestToast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 
