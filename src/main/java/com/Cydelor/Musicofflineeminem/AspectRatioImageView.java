@@ -102,7 +102,13 @@ public class AspectRatioImageView extends ImageView {
                 	// Scale so the drawable fits both limits. Example: 300x400 space, 600x400
                 	// drawable gives ratio 0.5, so 300x200 plus padding; adding 0.5 rounds to
                 	// nearest.
-                	ratio = Math.min(Math.abs(sizeX / dw), Math.abs(sizeY / dh));
+                	// An unspecified dimension, as in a scroll view, sets no limit.
+                	if (heightMode == MeasureSpec.UNSPECIFIED)
+                		ratio = Math.abs(sizeX / dw);
+                	else if (widthMode == MeasureSpec.UNSPECIFIED)
+                		ratio = Math.abs(sizeY / dh);
+                	else
+                		ratio = Math.min(Math.abs(sizeX / dw), Math.abs(sizeY / dh));
                 	super.onMeasure(MeasureSpec.makeMeasureSpec((int)((dw * ratio) + 0.5) + paddingWidth, MeasureSpec.EXACTLY), 
                 			MeasureSpec.makeMeasureSpec((int)((dh * ratio) + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
                 }

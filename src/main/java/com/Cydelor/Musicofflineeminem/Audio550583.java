@@ -1954,7 +1954,10 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      // A recreated activity has already played its launching track.
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       intent.getBooleanExtra("fromNotification", false);
     }
 

@@ -149,6 +149,8 @@ public class Audio550583_PlaylistManager extends IntentService {
 						// Send the loaded playlist to AudioService
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

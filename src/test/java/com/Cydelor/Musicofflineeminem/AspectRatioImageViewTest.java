@@ -54,5 +54,10 @@ public class AspectRatioImageViewTest {
 		View both = measure("width|height", "0.5", 900, 900);
 		assertEquals(200, both.getMeasuredWidth());
 		assertEquals(140, both.getMeasuredHeight());
+		// both, with no height limit as in a vertical scroll: the width alone decides
+		both = measure("width|height", "1.0", 300, 900);
+		both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, both.getMeasuredWidth());
+		assertEquals(207, both.getMeasuredHeight());
 	}
 }

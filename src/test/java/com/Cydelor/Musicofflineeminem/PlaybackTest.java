@@ -223,6 +223,14 @@ public class PlaybackTest {
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals(2, current());
 		assertEquals("High Tone", text(R.id.track_title));
+		// A rotation after the user picked another track leaves that one playing.
+		tap(0);
+		elapse(1000);
+		host.controller.recreate();
+		screen = host.controller.get();
+		run();
+		assertEquals(0, current());
+		assertTrue(service.getPosition() >= 1000);
 	}
 
 	@Test
