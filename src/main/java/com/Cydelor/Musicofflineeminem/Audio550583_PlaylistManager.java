@@ -189,8 +189,11 @@ public class Audio550583_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			// Reached only when writing, flushing and closing all succeeded.

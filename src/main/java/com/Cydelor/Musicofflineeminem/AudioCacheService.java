@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private AudioCacheController.StatusListener statusListener;
     LocalBroadcastManager broadcastManager;
     private String pendingLoadName = "";
@@ -712,9 +713,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // names leave savingFileName and lastSaveTime untouched.
                 if ((fileName != null) &&
                         fileName.equals(savingFileName)) {
-                    // Moving lastSaveTime past lastChangeTime makes isChanged false until the next
-                    // status change or load.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when this save started, so a change made while it ran still
+                    // makes isChanged true.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(
                             "com.Cydelor.Musicofflineeminem.AudioCache.broadcast.SAVED");
@@ -999,6 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(fileName, map);
             intent.putExtra("com.Cydelor.Musicofflineeminem.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
