@@ -193,6 +193,8 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandBuildsFromResourcesKeepingTheBaseStateThenSaves() throws Exception {
 		setCurrentPlaylist(playlist());
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(getCurrentPlaylist());
 		Intent expanded = run(expand());
 		assertEquals(BROADCAST_PLAYLIST_EXPANDED, expanded.getAction());
 		assertEquals("id", expanded.getStringExtra(EXTRA_PLAYLIST_ID));
@@ -204,6 +206,9 @@ public class PlaylistManagerTest {
 		Playlist.Loader loader = new Playlist.Loader();
 		loader.load(app, FILE);
 		assertEquals(p.items, new Playlist(loader, app).items);
+		// the player goes on with the expanded playlist
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(p, player.getPlaylist());
 	}
 
 	@Test
