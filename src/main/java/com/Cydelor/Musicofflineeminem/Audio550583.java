@@ -1,7 +1,6 @@
 package com.Cydelor.Musicofflineeminem;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -83,7 +82,6 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 	  private Playlist playlist;
 	  private AudioService audioService;
 
-	  private static boolean unusedFlag = true;
 	  private static AndromoActivity.AdState adConfig = new AndromoActivity.AdState();
 
   private String statusText;
@@ -103,8 +101,8 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
   private int activeColor = 0xdfffffff;
   private int inactiveColor = 0xdfffffff;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -230,36 +228,32 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
       cacheServiceBound = true;
       AudioCacheService cacheSvc = cacheService;
-      // The fixed file name always passes the length check. When the service holds a map for
-      // another file, that cache is registered and saved before switching, so its entries are
-      // kept.
+      // When the service holds a map for another file, that cache is registered and saved before
+      // switching, so its entries are kept.
       String cacheResourceName = "audio_cache.dat";
       // tell the cache service to load or create the cache for this activity
-      if (cacheResourceName.length() > 0) {
-        if (cacheSvc.cacheMap != null) {
-          if (!cacheResourceName.equals(cacheSvc.currentFileName)) {
-            if (cacheSvc.currentFileName == null || cacheSvc.currentFileName.length() <= 0) {
-              cacheSvc.setCurrentFile(cacheResourceName, true);
-            }
-            else {
-              // save the current cache, then change to the one for this activity
-              AudioCacheService.registerCache(cacheSvc.currentFileName, cacheSvc.cacheMap);
-              cacheSvc.requestSave(cacheSvc.currentFileName);
-              cacheSvc.setCurrentFile(cacheResourceName, false);
-            }
+      if (cacheSvc.cacheMap != null) {
+        if (!cacheResourceName.equals(cacheSvc.currentFileName)) {
+          if (cacheSvc.currentFileName == null || cacheSvc.currentFileName.length() <= 0) {
+            cacheSvc.setCurrentFile(cacheResourceName, true);
+          }
+          else {
+            // save the current cache, then change to the one for this activity
+            AudioCacheService.registerCache(cacheSvc.currentFileName, cacheSvc.cacheMap);
+            cacheSvc.requestSave(cacheSvc.currentFileName);
+            cacheSvc.setCurrentFile(cacheResourceName, false);
           }
         }
-        else {
-          cacheSvc.setCurrentFile(cacheResourceName, false);
-        }
+      }
+      else {
+        cacheSvc.setCurrentFile(cacheResourceName, false);
       }
 
       // check to see if a cache merge is needed
-      cacheSvc = cacheService;
       // A leftover cache file named after this activity, when found and not already current, is
       // passed to AudioCacheLoader with the merge-and-delete flag.
       String mergeWithName = "Audio550583_cache.dat";
-      if (mergeWithName.length() > 0 && !AudioCacheService.isNotFound(cacheSvc, mergeWithName)
+      if (!AudioCacheService.isNotFound(cacheSvc, mergeWithName)
           && !mergeWithName.equals(cacheSvc.currentFileName)) {
         Intent loadIntent = new Intent(cacheSvc, AudioCacheLoader.class);
         loadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.FILENAME", mergeWithName);
@@ -425,17 +419,17 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Drops the finished lookup behind the "getting track info" dialog. */
-  static void hideTrackInfoLoader(Audio550583 activity) {
+  static void clearTrackInfoTask(Audio550583 activity) {
     activity.trackInfoTask = null;
   }
 
-  /** The field a lookup sets last before the dialog shows: it opens scrolled to the top. */
-  static void fillTrackInfoFields(Audio550583 activity) {
+  /** Makes the info dialog open scrolled to the top. */
+  static void resetTrackInfoScroll(Audio550583 activity) {
     activity.trackInfoScrollY = 0;
   }
 
   /** Forgets the pending item, so the saved state no longer records a lookup to resume. */
-  static void resetTrackInfoState(Audio550583 activity) {
+  static void clearPendingTrackInfoItem(Audio550583 activity) {
     activity.pendingTrackInfoItem = null;
   }
 
@@ -795,18 +789,17 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       // The same instance counts as equal; a null this.playlist counts as different. Ten fields
       // are compared, including the items and the shuffle sequence.
       if (myPlaylist != serviceList) {
-        if (myPlaylist instanceof Playlist) {
-          Playlist pl = (Playlist) myPlaylist;
-          if (!Equality.equal(serviceList.name, pl.name)
-              || !Equality.equal(serviceList.id, pl.id)
-              || !Equality.equal(serviceList.source, pl.source)
-              || !Equality.equal(serviceList.folder, pl.folder)
-              || !Equality.equal(serviceList.shuffleMode, pl.shuffleMode)
-              || !Equality.equal(serviceList.format, pl.format)
-              || !Equality.equal(serviceList.repeatMode, pl.repeatMode)
-              || !Equality.equal(serviceList.origin, pl.origin)
-              || !Equality.equal(serviceList.items, pl.items)
-              || !Equality.equal(serviceList.sequence, pl.sequence)) {
+        if (myPlaylist != null) {
+          if (!Equality.equal(serviceList.name, myPlaylist.name)
+              || !Equality.equal(serviceList.id, myPlaylist.id)
+              || !Equality.equal(serviceList.source, myPlaylist.source)
+              || !Equality.equal(serviceList.folder, myPlaylist.folder)
+              || !Equality.equal(serviceList.shuffleMode, myPlaylist.shuffleMode)
+              || !Equality.equal(serviceList.format, myPlaylist.format)
+              || !Equality.equal(serviceList.repeatMode, myPlaylist.repeatMode)
+              || !Equality.equal(serviceList.origin, myPlaylist.origin)
+              || !Equality.equal(serviceList.items, myPlaylist.items)
+              || !Equality.equal(serviceList.sequence, myPlaylist.sequence)) {
             equalPlaylists = false;
           }
         }
@@ -976,7 +969,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
     // Decided once and cached in the static adConfig, so every instance of this activity in the
     // process gets the same answer.
     if (!state.checked) {
-      state.showAds = !"none".equals("none") || (AdSettings.getProvider((Activity) this) != null);
+      state.showAds = AdSettings.getProvider(this) != null;
       state.checked = true;
     }
     return state.showAds;
@@ -1122,8 +1115,6 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
               "com.Cydelor.Musicofflineeminem.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.Cydelor.Musicofflineeminem.extra.PLAYER_TYPE", 0);
           startService(intent);
-          getEventName();
-          getString(R.string.Audio550583_activity_title);
         }
       }
       else if (id == R.id.pause) {
@@ -1206,9 +1197,6 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
     }
 
     playTrack(index);
-
-    getEventName();
-    getString(R.string.Audio550583_activity_title);
   }
 
   private void expandPlaylist() {
@@ -1350,10 +1338,9 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    int listIndex = 0;
     // Returns -1 when no row is fully visible. That case is stored as 0, so the list reopens at
     // the top.
-    listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+    int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
     // save the current index to come back when the activity restarts
     if (listIndex == -1) {
       listIndex = 0;
@@ -1385,7 +1372,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
     TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as a phone. Otherwise, any phone type other than NONE
     // does.
-    return tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ? true : false);
+    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void showRefreshAction() {
@@ -1512,14 +1499,9 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-
   @Override
   public final String[] getActivityClassNames() {
-    String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
-    return activityClassNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -1646,8 +1628,6 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(trackNum);
             if (item1 != null) {
-              item1.type.isStream();
-
               pendingTrackInfoItem = item1;
               // The lookup itself starts in onPrepareDialog, which reads pendingTrackInfoItem.
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1699,8 +1679,6 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
                   downloadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(downloadIntent);
                 }
-                getEventName();
-                getString(R.string.Audio550583_activity_title);
               }
               else {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1755,8 +1733,6 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
         case 14:
         case 15: // play but don't download
           playTrack(trackNum);
-          getEventName();
-          getString(R.string.Audio550583_activity_title);
           break;
 
         case 16: // pause player
@@ -1958,7 +1934,6 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState == null) {
         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       }
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     autoPlayPending = false;
@@ -2093,10 +2068,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
@@ -2150,8 +2122,6 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       case R.id.refresh: {
         savePlaybackState();
         expandPlaylist();
-        getEventName();
-        getString(R.string.Audio550583_activity_title);
         handled = true;
       }
       break;
@@ -2246,13 +2216,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       default:
         break;
     }
-    if (!handled) {
-      if (super.onOptionsItemSelected(item)) {
-        return true;
-      }
-      return false;
-    }
-    return true;
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -2710,9 +2674,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       filter.addCategory("android.intent.category.DEFAULT");
 
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     if (ringtoneReceiver == null) {
@@ -2721,9 +2683,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       filter.addCategory("android.intent.category.DEFAULT");
 
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
     }
 
     if (playlistManagerReceiver == null) {
@@ -2736,9 +2696,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
       filter.addCategory("android.intent.category.DEFAULT");
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
     }
 
     refreshPlaybackUi();
@@ -2824,20 +2782,15 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
    * doing, off the UI thread. owner must be set before execute. The result tells onPostExecute
    * whether any entry changed.
    */
-  final class CacheSyncTask extends AsyncTask
-
-  {
+  final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     Audio550583 owner;
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final Boolean doInBackground(Void... params) {
       boolean syncedCache = false;
 
       if (owner.playlist == null || owner.cacheService == null) {
-        if (owner.playlist != null) {
-          AudioCacheService cacheSvc = owner.cacheService;
-        }
-        return new Boolean(syncedCache);
+        return syncedCache;
       }
 
       boolean hasStorage = false;
@@ -2965,7 +2918,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      return new Boolean(syncedCache);
+      return syncedCache;
     }
 
     @Override
@@ -2973,9 +2926,7 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object result) {
-      Boolean syncedCache = (Boolean) result;
-
+    protected final void onPostExecute(Boolean syncedCache) {
       // Cancelled runs and runs that changed nothing leave the list alone.
       if (!isCancelled() && syncedCache && owner.recyclerView != null) {
         RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -3008,7 +2959,6 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
       if ("com.Cydelor.Musicofflineeminem.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.Cydelor.Musicofflineeminem.extra.STATE");
-        intent.getIntExtra("com.Cydelor.Musicofflineeminem.extra.PLAYER_TYPE", 0);
 
         // update player state UI
         AudioService.State servicestate = AudioService.State.valueOf(state);

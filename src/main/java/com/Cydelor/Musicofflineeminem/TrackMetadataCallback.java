@@ -1,8 +1,8 @@
 package com.Cydelor.Musicofflineeminem;
 
-final class Audio550583$17 implements TrackMetadataListener {
+final class TrackMetadataCallback implements TrackMetadataListener {
 
-	Audio550583$17(final Audio550583 activity, final AudioItem audioItem) {
+	TrackMetadataCallback(final Audio550583 activity, final AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}
@@ -12,8 +12,8 @@ final class Audio550583$17 implements TrackMetadataListener {
 
 	@Override
 	public void onMetadata(TrackMetadata info) {
-		activity.removeDialog(3);
-		Audio550583.hideTrackInfoLoader(activity);
+		activity.removeDialog(Audio550583.DIALOG_GETTING_TRACK_INFO);
+		Audio550583.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year as empty strings, not null.
 		if (info != null) {
@@ -28,11 +28,11 @@ final class Audio550583$17 implements TrackMetadataListener {
 		// The shoutcast field is always cleared for this kind of item.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// Fields are filled before showDialog(2) so the dialog opens with them.
-		Audio550583.fillTrackInfoFields(activity);
-		activity.showingTrackInfo =	true;
-		Audio550583.resetTrackInfoState(activity);
-		activity.showDialog(2);
+		// Fields are filled before showDialog(DIALOG_TRACK_INFO) so the dialog opens with them.
+		Audio550583.resetTrackInfoScroll(activity);
+		activity.showingTrackInfo = true;
+		Audio550583.clearPendingTrackInfoItem(activity);
+		activity.showDialog(Audio550583.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -1,11 +1,11 @@
 package com.Cydelor.Musicofflineeminem;
 
-final class Audio550583$16 implements TrackInfoFetcher.Listener {
+final class ShoutcastInfoCallback implements TrackInfoFetcher.Listener {
 
 	/**
 	 * Track info callback bound to one activity and item.
 	 */
-	Audio550583$16(final Audio550583 activity, final AudioItem audioItem) {
+	ShoutcastInfoCallback(final Audio550583 activity, final AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}

@@ -2,9 +2,9 @@ package com.Cydelor.Musicofflineeminem;
 
 import android.widget.Toast;
 
-final class Audio550583$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
 
-	Audio550583$19(final Audio550583 activity) {
+	ShowTrackInfoError(final Audio550583 activity) {
 		this.activity = activity;
 	}
 
@@ -12,7 +12,7 @@ final class Audio550583$19 implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio550583.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

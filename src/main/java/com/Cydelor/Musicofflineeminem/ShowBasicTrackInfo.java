@@ -1,8 +1,8 @@
 package com.Cydelor.Musicofflineeminem;
 
-final class Audio550583$18 implements Runnable {
+final class ShowBasicTrackInfo implements Runnable {
 
-	Audio550583$18(final Audio550583 activity, final AudioItem audioItem) {
+	ShowBasicTrackInfo(final Audio550583 activity, final AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}
@@ -12,19 +12,19 @@ final class Audio550583$18 implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
-		Audio550583.hideTrackInfoLoader(activity);
+		activity.removeDialog(Audio550583.DIALOG_GETTING_TRACK_INFO);
+		Audio550583.clearTrackInfoTask(activity);
 		// State is reset here before the fields are filled.
-		Audio550583.resetTrackInfoState(activity);
+		Audio550583.clearPendingTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio550583.fillTrackInfoFields(activity);
-		activity.showingTrackInfo =	true;
-		activity.showDialog(2);
+		Audio550583.resetTrackInfoScroll(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio550583.DIALOG_TRACK_INFO);
 	}
 
 }
