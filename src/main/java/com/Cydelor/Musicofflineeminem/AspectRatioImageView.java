@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView {
 				defStyle, 0);
 
 		// Fit mode is a bit field: 1 fits width, 2 fits height, 3 sets both.
-		int fit_mode =  typedArray.getInt(0, 0);
+		int fit_mode = typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
 	    fitWidth = ((fit_mode & 1) == 1);
 	    fitHeight = ((fit_mode & 2) == 2);
-		ratioViewId = typedArray.getResourceId(2, View.NO_ID);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		typedArray.recycle();
 	}
@@ -45,8 +45,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     	int paddingWidth = getPaddingLeft() + getPaddingRight();
     	int paddingHeight = getPaddingTop() + getPaddingBottom();
     	// Content space after padding; the ancestor cap below can only lower these.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -132,32 +133,30 @@ public class Audio550583_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		loader = new Playlist.Loader();
 
-		if (loader != null) {
-			try {
-				// Taken before loading, so age is measured from when the load started.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && (loader.state != Playlist.Loader.State.FAILED)) {
-					long age = now - loader.timestamp;
-					// A timestamp in the future (negative age) also counts as stale. With the
-					// 24-hour default, a file saved 25 hours ago is stale.
-					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						// Send the loaded playlist to AudioService
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (!loader.isCancelled()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before loading, so age is measured from when the load started.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled() && (loader.state != Playlist.Loader.State.FAILED)) {
+				long age = now - loader.timestamp;
+				// A timestamp in the future (negative age) also counts as stale. With the
+				// 24-hour default, a file saved 25 hours ago is stale.
+				if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					// Send the loaded playlist to AudioService
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (!loader.isCancelled()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -172,8 +171,6 @@ public class Audio550583_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.Loader(playlist);
-		if (loader == null)
-			return;
 		try {
 			loader.state = Playlist.Loader.State.SAVING;
 			DataOutputStream dos = null;
@@ -237,9 +234,9 @@ public class Audio550583_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours, used only when the intent has no max age;
+				// The one-day default is used only when the intent has no max age;
 				// createLoadIntent always passes 0.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);

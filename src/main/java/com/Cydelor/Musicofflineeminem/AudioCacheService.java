@@ -333,9 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     "com.Cydelor.Musicofflineeminem.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -346,10 +344,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     "com.Cydelor.Musicofflineeminem.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -362,10 +358,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     "com.Cydelor.Musicofflineeminem.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -376,9 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     "com.Cydelor.Musicofflineeminem.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -605,10 +597,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             "com.Cydelor.Musicofflineeminem.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra(
                             "com.Cydelor.Musicofflineeminem.extra.TOTAL_BYTES", 0);
-                    String fileName1 = intent.getStringExtra(
+                    String toPath = intent.getStringExtra(
                             "com.Cydelor.Musicofflineeminem.extra.TO_PATH");
-                    String fileLabel = ((fileName1 == null) ? "" :
-                            fileName1);
+                    String fileLabel = ((toPath == null) ? "" :
+                            toPath);
                     // Falls back to a backslash separator. For "/music/a/song.mp3" the label
                     // becomes "song.mp3"; a name with no separator is shown whole.
                     int slashIndex = fileLabel.lastIndexOf('/');
@@ -793,9 +785,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                             cacheMap = map;
                             registerCache(currentFileName, cacheMap);
-                            File temp = getFileStreamPath(fileName);
-                            String path = temp.getAbsolutePath();
-                            if (temp.exists()) {
+                            File loadedFile = getFileStreamPath(fileName);
+                            String path = loadedFile.getAbsolutePath();
+                            if (loadedFile.exists()) {
                                 FileDeleteTask task = new FileDeleteTask(
                                         new FileDeleteTask.FileDeleteListener() {
                                             @Override
@@ -984,7 +976,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrent() {
         if (isChanged()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -1058,12 +1049,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (audioMaps == null) {
                 audioMaps = new ConcurrentHashMap<>();
             }
-            if (audioMaps != null) {
-                if (map != null) {
-                    audioMaps.put(fileName, map);
-                } else {
-                    audioMaps.remove(fileName);
-                }
+            if (map != null) {
+                audioMaps.put(fileName, map);
+            } else {
+                audioMaps.remove(fileName);
             }
         }
     }
