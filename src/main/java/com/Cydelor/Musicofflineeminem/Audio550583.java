@@ -1601,9 +1601,9 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
         case 4: // share
           if (shareMenuEnabled) {
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(trackNum);
-              if (item1 != null) {
-                String message = describeTrack(item1);
+              AudioItem audioItem = playlist.getItem(trackNum);
+              if (audioItem != null) {
+                String message = describeTrack(audioItem);
                 if (message.length() == 0) {
                   message = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
                 }
@@ -1626,9 +1626,9 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
         case 6: // show info
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(trackNum);
-            if (item1 != null) {
-              pendingTrackInfoItem = item1;
+            AudioItem audioItem = playlist.getItem(trackNum);
+            if (audioItem != null) {
+              pendingTrackInfoItem = audioItem;
               // The lookup itself starts in onPrepareDialog, which reads pendingTrackInfoItem.
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1637,14 +1637,14 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
         case 11: // play and download
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(trackNum);
-            if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+            AudioItem audioItem = playlist.getItem(trackNum);
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
               // Two distinct request codes from RequestCodes.next keep the play and load
               // PendingIntents from replacing each other. PendingIntent.getService reuses an
               // existing one when the request code and the intent match.
-              int requestCode1 = RequestCodes.next();
+              int playRequestCode = RequestCodes.next();
               Playlist pl = playlist;
-              String title = item1.title;
+              String title = audioItem.title;
               Intent playIntent =
                   new Intent("com.Cydelor.Musicofflineeminem.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.TRACK_INDEX", trackNum);
@@ -1664,17 +1664,17 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
               // If the cache service is running, it plays the download when done,
               // else start the service to download and play.
-              PendingIntent pendingIntent = PendingIntent.getService(this, requestCode1, playIntent, 0);
+              PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
               if (pendingIntent != null) {
                 // A bound cache service is asked directly. Otherwise the cache service is started
                 // with the download action, which carries the same play intent as AUTOPLAY_INTENT.
                 if (cacheService != null) {
-                  cacheService.download(item1.uri, false, true, pendingIntent);
+                  cacheService.download(audioItem.uri, false, true, pendingIntent);
                 }
                 else {
                   Intent downloadIntent = new Intent("com.Cydelor.Musicofflineeminem.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.FROM_URI", item1.uri);
+                  downloadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.FROM_URI", audioItem.uri);
                   downloadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(downloadIntent);
@@ -1689,15 +1689,15 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
         case 12: // download only
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(trackNum);
-            if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+            AudioItem audioItem = playlist.getItem(trackNum);
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(item1.uri);
+                cacheService.startDownload(audioItem.uri);
               }
               else {
                 Intent downloadIntent = new Intent("com.Cydelor.Musicofflineeminem.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.FROM_URI", item1.uri);
+                downloadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
@@ -1707,10 +1707,10 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
         case 13: // cancel download
           if (playlist != null && cacheService != null) {
-            AudioItem item1 = playlist.getItem(trackNum);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.getItem(trackNum);
+            if (audioItem != null) {
               AudioCacheService cacheSvc = cacheService;
-              String fromUri = item1.uri;
+              String fromUri = audioItem.uri;
               if (cacheSvc.cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 CacheItem.Status status = cacheSvc.cacheMap.getStatus(fromUri);
                 // Only a queued or running download is cancelled; in any other state the item is
@@ -1792,15 +1792,15 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
 
         case 19: // delete download
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(trackNum);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.getItem(trackNum);
+            if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCache(item1.uri);
+                cacheService.deleteCache(audioItem.uri);
               }
               else {
                 Intent deleteIntent = new Intent("com.Cydelor.Musicofflineeminem.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.FROM_URI", item1.uri);
+                deleteIntent.putExtra("com.Cydelor.Musicofflineeminem.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
               }
             }
@@ -2184,20 +2184,20 @@ public class Audio550583 extends AndromoActivity implements View.OnClickListener
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, trackName);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isWebLink()) {
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null && audioItem.isWebLink()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += item1.uri;
+            message += audioItem.uri;
           }
         }
         else if (playlist != null) {
           // A value of -1 means there is no current track.
           int track = playlist.getCurrentIndex();
           if (track != -1) {
-            AudioItem item1 = playlist.getCurrentItem();
-            message = describeTrack(item1);
+            AudioItem audioItem = playlist.getCurrentItem();
+            message = describeTrack(audioItem);
           }
         }
         if (message.length() == 0) {
